@@ -1,0 +1,15 @@
+package hydraulic.diskcache
+
+import kotlin.io.NoSuchFileException
+
+/**
+ * A missing path while trashing is only logged, since a parallel trash may have removed it
+ * already.
+ */
+internal class PathNotFoundTrashLogMessage(private val e: NoSuchFileException) :
+    () -> String {
+
+    override fun invoke(): String =
+        "Path not found whilst trashing (probably already trashed in parallel): ${e.message}"
+
+}
