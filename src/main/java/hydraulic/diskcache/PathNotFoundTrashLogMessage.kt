@@ -1,6 +1,6 @@
 package hydraulic.diskcache
 
-import kotlin.io.NoSuchFileException
+import java.nio.file.NoSuchFileException
 
 /**
  * A missing path while trashing is only logged, since a parallel trash may have removed it
