@@ -121,7 +121,7 @@ class LocalDiskCache(
         val dir = directory.resolve(info.hashedKey)
         lock.withLock {
             awaitCalculation(info)
-            if (!rerun && dir.resolve(layout.metadataFileName).exists()) return openEntry(info, dir, "hit")
+            if (!rerun && isStored(dir)) return openEntry(info, dir, "hit")
             while (rerun && (readers[info.hashedKey] ?: 0) > 0) {
                 Logger.info(WaitingForReadersLogMessage(readers[info.hashedKey], key))
                 changed.await()
@@ -149,16 +149,19 @@ class LocalDiskCache(
         checkOpen()
         val info = DerivedKeyInfo(key)
         val dir = directory.resolve(info.hashedKey)
-        if (dir.resolve(layout.metadataFileName).exists()) openEntry(info, dir, "lookup") else null
+        if (isStored(dir)) openEntry(info, dir, "lookup") else null
     }
 
     override fun has(key: String): Boolean {
         checkOpen()
-        return directory.resolve(DerivedKeyInfo(key).hashedKey).resolve(layout.metadataFileName).exists()
+        return isStored(directory.resolve(DerivedKeyInfo(key).hashedKey))
     }
 
-    override fun size(key: String): Long? =
-        if (has(key)) sizeOf(directory.resolve(DerivedKeyInfo(key).hashedKey)) else null
+    override fun size(key: String): Long? {
+        checkOpen()
+        val dir = directory.resolve(DerivedKeyInfo(key).hashedKey)
+        return if (isStored(dir)) sizeOf(dir) else null
+    }
 
     override fun clean(): Unit = lock.withLock {
         checkOpen()
@@ -195,6 +198,9 @@ class LocalDiskCache(
     ).toInstant()
 
     private fun checkOpen() = check(opened, CacheClosedLogMessage)
+
+    /** An entry is stored once its metadata file is written, which a build does last. */
+    private fun isStored(dir: Path) = dir.resolve(layout.metadataFileName).exists()
 
     private fun awaitCalculation(info: DerivedKeyInfo) {
         checkOpen()
