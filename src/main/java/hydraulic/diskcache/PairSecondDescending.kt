@@ -1,7 +1,5 @@
 package hydraulic.diskcache
 
-import kotlin.Pair
-
 /**
  * Descending on the Double in second; the type parameter only names the first element.
  */

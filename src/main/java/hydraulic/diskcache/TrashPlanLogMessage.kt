@@ -3,8 +3,6 @@ package hydraulic.diskcache
 import hydraulic.kotlin.utils.text.joinToLines
 import java.nio.file.Path
 import java.util.LinkedList
-import kotlin.Pair
-import kotlin.Triple
 import kotlin.jvm.internal.Ref
 
 /**

@@ -2,8 +2,6 @@ package hydraulic.diskcache
 
 import java.nio.file.Path
 import java.util.Date
-import kotlin.Pair
-import kotlin.Triple
 
 /**
  * Formats one trash-plan line from a (path, metadata) pair, a size and an access-time label.
