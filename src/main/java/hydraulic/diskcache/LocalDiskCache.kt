@@ -329,7 +329,7 @@ class LocalDiskCache(
         return when {
             size > configuration.maxSize -> SizeStatus.CACHE_TOO_BIG
             usableSpace < configuration.minFreeDiskSpace -> SizeStatus.DISK_TOO_FULL.also {
-                Logger.info(OversizeLogMessage(usableSpace, this))
+                Logger.info(LowFreeDiskSpaceLogMessage(usableSpace, this))
             }
             else -> SizeStatus.OK
         }

@@ -3,7 +3,7 @@ package hydraulic.diskcache
 /**
  * Reports free space against the configured minFreeDiskSpace, both formatted through SizeInBytes.
  */
-internal class OversizeLogMessage(private val usableSpace: Long, private val cache: LocalDiskCache) :
+internal class LowFreeDiskSpaceLogMessage(private val usableSpace: Long, private val cache: LocalDiskCache) :
     () -> String {
 
     override fun invoke(): String =
