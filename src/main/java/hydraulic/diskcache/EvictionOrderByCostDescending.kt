@@ -8,5 +8,5 @@ class EvictionOrderByCostDescending : Comparator<DiskCache.CacheEntryInfo> {
     override fun compare(
         o1: DiskCache.CacheEntryInfo,
         o2: DiskCache.CacheEntryInfo
-    ) = (o2.entryCost).compareTo(o1.entryCost)
+    ) = o2.entryCost.compareTo(o1.entryCost)
 }
